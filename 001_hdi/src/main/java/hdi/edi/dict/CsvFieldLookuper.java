@@ -1,0 +1,7 @@
+package hdi.edi.dict;
+
+/**
+ * Has no members or behaviour here.
+ */
+public class CsvFieldLookuper {
+}

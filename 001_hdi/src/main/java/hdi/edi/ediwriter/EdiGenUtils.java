@@ -1,0 +1,7 @@
+package hdi.edi.ediwriter;
+
+/**
+ * Holds no members.
+ */
+public class EdiGenUtils {
+}

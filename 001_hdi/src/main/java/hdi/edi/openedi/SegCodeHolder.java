@@ -1,0 +1,8 @@
+package hdi.edi.openedi;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class SegCodeHolder {
+
+}

@@ -1,0 +1,33 @@
+package hdi.model.control;
+
+import hdi.edi.dict.annotations.Prop;
+
+import lombok.AccessLevel;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+import lombok.experimental.FieldDefaults;
+
+@Data
+@Accessors(fluent = true, chain = true)
+@FieldDefaults(makeFinal = false, level = AccessLevel.PRIVATE)
+@NoArgsConstructor
+public class Ge {
+
+    /**
+     * Count of transaction sets in the group.
+     */
+    @Prop(edi = "GE01")
+    private int numberOfTransactions;
+    @Prop(edi = "GE02")
+    private Integer controlNumber;
+
+    /**
+     * The parameter name differs from the field, but the value is stored as the GE01 transaction
+     * count.
+     */
+    public Ge(int numberOfFunctionalGroups, Integer controlNumber) {
+        this.numberOfTransactions = numberOfFunctionalGroups;
+        this.controlNumber = controlNumber;
+    }
+}

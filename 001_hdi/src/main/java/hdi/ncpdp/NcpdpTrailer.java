@@ -1,0 +1,8 @@
+package hdi.ncpdp;
+
+/**
+ * Has no fields or methods.
+ */
+public class NcpdpTrailer
+{
+}

@@ -1,0 +1,9 @@
+package hdi.schemagen;
+
+public class SchemaGenerator {
+  /**
+   * Does nothing and returns nothing.
+   */
+  public void getSchema() {
+  }
+}
