@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import lombok.Getter;
+import lombok.experimental.Accessors;
 
 import org.apache.commons.collections4.MultiValuedMap;
 import org.apache.commons.collections4.multimap.ArrayListValuedHashMap;
@@ -18,7 +19,7 @@ import org.apache.commons.collections4.multimap.ArrayListValuedHashMap;
  * State object meant to keep reference codes extracted from EDI file and other sources
  */
 public class CodeEntityHolder {
-	@Getter
+	@Getter @Accessors(fluent = true)
 	private final List<CodeEntity> codes = new ArrayList<>();
 	@Getter
 	private final Map<String, CodeEntity> codeById = new HashMap<>();

@@ -21,6 +21,7 @@ import hdi.util.FileScanner;
 import hdi.util.FilesUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.file.Files;

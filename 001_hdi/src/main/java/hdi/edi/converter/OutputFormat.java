@@ -4,12 +4,14 @@ import java.util.Locale;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.experimental.Accessors;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.EnumUtils;
 import org.springframework.http.MediaType;
 
 @Getter
+@Accessors(fluent = true)
 @AllArgsConstructor
 public enum OutputFormat {
 	/**

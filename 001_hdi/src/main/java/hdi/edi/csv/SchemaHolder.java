@@ -23,6 +23,7 @@ import java.util.List;
 import lombok.Getter;
 import lombok.SneakyThrows;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jetbrains.annotations.Nullable;
@@ -38,6 +39,7 @@ public class SchemaHolder {
   public static final String CONF_DIR_ENV = "EDI_CONVERT_CONF_DIR";
   public static final String SCHEMA_FILE_ENV = "CSV_SCHEMA_FILE";
   @Getter
+  @Accessors(fluent = true)
   private File schemaFile;
   private List<ConversionSchema> schemas = new ArrayList<>();
 
@@ -257,7 +259,7 @@ public class SchemaHolder {
     return readSchema(schemaFile);
   }
 
-  private static File getConfigDir() {
+  public static File getConfigDir() {
     String confDirPath = System.getenv(CONF_DIR_ENV);
     File configDir;
     if (confDirPath != null) {

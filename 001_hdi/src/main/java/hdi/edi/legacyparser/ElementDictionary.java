@@ -1,5 +1,8 @@
 package hdi.edi.legacyparser;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import hdi.edi.parser.NameUtils;
 
 import java.util.function.Supplier;
@@ -32,6 +35,7 @@ public class ElementDictionary implements Comparable<ElementDictionary> {
     private boolean nullable = true;
 
     @Getter @Setter
+    @JsonAlias("array")
     private boolean isArray = false;
 
     @Setter
@@ -205,6 +209,7 @@ public class ElementDictionary implements Comparable<ElementDictionary> {
      * Gives "SBR01 (payer name)" with both parts, "'payer name'" with only a name, and "" when
      * both are blank.
      */
+    @JsonIgnore
     public String getDesignatorNameForLogging() {
         //e.g. SBR01 (payer responsibility number code)
         String s = "";

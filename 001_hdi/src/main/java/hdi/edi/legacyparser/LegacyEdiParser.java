@@ -38,6 +38,7 @@ import java.util.Scanner;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.SneakyThrows;
+import lombok.experimental.Accessors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.IOUtils;
@@ -48,6 +49,7 @@ import org.slf4j.Logger;
  * EDI parser of segments for health care EDI files. It relies on EDI meta data from dictionary.json.
  */
 @Slf4j
+@Accessors(fluent = true)
 public class LegacyEdiParser implements AutoCloseable, Loggers {
 
   public static final String DICT_RESOURCE_PATH = "/dictionary.json";

@@ -4,6 +4,7 @@ import hdi.ncpdp.NcpdpSeparator;
 
 import lombok.Data;
 import lombok.NonNull;
+import lombok.RequiredArgsConstructor;
 import lombok.ToString;
 import lombok.experimental.Accessors;
 
@@ -12,6 +13,7 @@ import lombok.experimental.Accessors;
  * bare field name, such as elementSeparator().
  */
 @Data
+@RequiredArgsConstructor
 @Accessors(fluent = true)
 public class EdiSeparators {
 

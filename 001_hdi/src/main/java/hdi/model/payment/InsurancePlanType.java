@@ -5,6 +5,7 @@ import hdi.util.WordStringUtils;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
+import lombok.experimental.Accessors;
 
 import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -14,6 +15,7 @@ import org.springframework.data.convert.ReadingConverter;
 import org.springframework.data.convert.WritingConverter;
 
 @RequiredArgsConstructor
+@Accessors(fluent = true)
 public enum InsurancePlanType  implements EdiQualifier {
     OTHER_NON_FEDERAL("11", "Other Non-Federal Programs"),
     BCBS("BL", "Blue Cross/Blue Shield"),

@@ -15,6 +15,7 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 import lombok.experimental.FieldDefaults;
 
 import static hdi.codeent.PrimaryCodeType.CARC_RARC;
@@ -22,6 +23,7 @@ import static hdi.model.enumtype.CarcRarcType.PARC;
 
 @EdiObj(desc = "Provider-level payment adjustment containing the reason code and the amount")
 @Getter
+@Accessors(fluent = true)
 @ToString
 @EqualsAndHashCode
 @FieldDefaults(level = AccessLevel.PRIVATE)

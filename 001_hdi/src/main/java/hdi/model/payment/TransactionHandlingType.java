@@ -4,6 +4,7 @@ import hdi.edi.qualifier.EdiQualifier;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.experimental.Accessors;
 
 import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -13,6 +14,7 @@ import org.springframework.data.convert.ReadingConverter;
 import org.springframework.data.convert.WritingConverter;
 
 @AllArgsConstructor
+@Accessors(fluent = true)
 public enum TransactionHandlingType implements EdiQualifier {
 
     PAYMENT_AND_ADVICE("C", "Payment accompanies remittance advice"),
