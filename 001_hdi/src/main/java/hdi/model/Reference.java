@@ -2,6 +2,7 @@ package hdi.model;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import hdi.edi.dict.annotations.EdiObj;
 import hdi.edi.dict.annotations.Prop;
@@ -29,6 +30,7 @@ public @Getter @ToString @Accessors(fluent=true) class Reference implements EdiE
 
 	// populated from qualifierCode
 	@Exclude
+	@JsonIgnore
 	@Prop(edi="REF01", desc="Type of reference; qualifier code translated to a mnemonic string constant (enum)", codeLookupQuery = "type=X12_REFERENCE_IDENTIFICATION_QUALIFIER_CODE")
 	private ReferenceType type;
 

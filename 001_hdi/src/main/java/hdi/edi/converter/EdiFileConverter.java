@@ -333,10 +333,7 @@ public class EdiFileConverter {
         ClaimPaymentParsingState state;
         TransactionType fileTransactionType;
         CsvConverter converter = conversionContext.converter();
-        try (EdiParser ediParser = new EdiParser(ediFile)
-                .isSplitMode(isSplitMode)
-                .maxNumberOfIssues(maxNumberOfIssues)
-        ) {
+        try (EdiParser ediParser = createEdiParser(ediFile)) {
             do {
                 state = parseChunk(rootEntityContainer, ediParser, chunkSize);
                 isDone = state.isDone();

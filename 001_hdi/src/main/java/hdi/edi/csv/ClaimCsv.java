@@ -122,8 +122,12 @@ public class ClaimCsv {
     private PatientSubscriber subscriber;
     @Prop(objType = ObjType.PATIENT, loop = "2000C", desc = "Patient if different from the insured (subscriber)")
     private PatientSubscriber patient;
-    @Prop(objType = ObjType.OTHER_SUBSCRIBER, loop = "2320", desc = "Other subscribers and their payer's information")
-    private List<PatientSubscriber> otherSubscribers;
+    /**
+     * One object rather than a list, as for the subscriber and patient: the exclusions in
+     * IncludedExcludedFields name its columns without a list index ("OtherSubscriberPayerContact*").
+     */
+    @Prop(objType = ObjType.OTHER_SUBSCRIBER, loop = "2320", desc = "The first other subscriber and its payer's information")
+    private PatientSubscriber otherSubscriber;
 
     @Prop(entityRole = EntityRole.REFERRING, objType = ObjType.PROVIDER)
     private OrgOrPerson referringProvider;
@@ -251,7 +255,7 @@ public class ClaimCsv {
         this.billingProvider = CsvUtils.prepOrgOrPerson(claim.billingProvider(), EntityRole.BILLING_PROVIDER);
         this.subscriber = prepPatSub(claim.subscriber(), EntityRole.SUBSCRIBER);
         this.patient = prepPatSub(claim.patient(), EntityRole.PATIENT);
-        this.otherSubscribers = prepOtherSubscribers(claim.otherSubscribers());
+        this.otherSubscriber = prepPatSub(getFirstOtherSubscriber(claim), EntityRole.OTHER_SUBSCRIBER);
 
         this.referringProvider = CsvUtils.prepProvider(claim, EntityRole.REFERRING);
         this.renderingProvider = CsvUtils.prepProvider(claim, EntityRole.RENDERING);
@@ -302,14 +306,9 @@ public class ClaimCsv {
         return CsvUtils.prepList(lineCsvs, new ClaimLineCsv());
     }
 
-    private List<PatientSubscriber> prepOtherSubscribers(List<PatientSubscriber> otherSubs) {
-        List<PatientSubscriber> prepped = new ArrayList<>();
-        if (otherSubs != null) {
-            for (PatientSubscriber otherSub : otherSubs) {
-                prepped.add(prepPatSub(otherSub, EntityRole.OTHER_SUBSCRIBER));
-            }
-        }
-        return CsvUtils.prepList(prepped, prepPatSub(null, EntityRole.OTHER_SUBSCRIBER));
+    private PatientSubscriber getFirstOtherSubscriber(Claim claim) {
+        List<PatientSubscriber> otherSubs = claim.otherSubscribers();
+        return otherSubs != null && !otherSubs.isEmpty() ? otherSubs.get(0) : null;
     }
 
     /**

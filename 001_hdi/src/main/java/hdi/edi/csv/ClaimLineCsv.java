@@ -192,6 +192,7 @@ public class ClaimLineCsv {
     lastSeenDate = line.lastSeenDate();
     lastXRayDate = line.lastXRayDate();
     testPerformedDate = line.testPerformedDate();
+    initialTreatmentDate = line.initialTreatmentDate();
     // Code entities pass through prepCodeEnt with their expected code type so each column is
     // tagged with the code set it belongs to.
     revenueCode = prepCodeEnt(line.revenueCode(), UB04_REVENUE_CODE);

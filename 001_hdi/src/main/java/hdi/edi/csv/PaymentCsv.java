@@ -195,9 +195,7 @@ public class PaymentCsv {
         // the payment.
         this.lines = prepLines(payment.lines());
 
-        // This passes the field's own current value, which is still null at this point, not
-        // anything taken from the payment.
-        otherClaimRelatedIds = CsvUtils.prepReferenceList(otherClaimRelatedIds);
+        otherClaimRelatedIds = CsvUtils.prepReferenceList(payment.otherClaimRelatedIds());
 
         this.serviceDateFrom = payment.serviceDateFrom();
         this.serviceDateTo = payment.serviceDateTo();

@@ -54,7 +54,7 @@ public class SchemaHolder {
     // original type is still used for header and field preparation.
     if (transactionType == TransactionType.DENTAL) transactionType = TransactionType.PROF;
 
-    if (name == null) name = DEFAULT_SCHEMA_FILE_NAME;
+    if (name == null) name = ConversionSchema.DEFAULT_SCHEMA_NAME;
 
     ConversionSchema matchedSchema = findLastMatchingSchemaOrNull(transactionType, name);
 
@@ -123,8 +123,6 @@ public class SchemaHolder {
   }
 
   public ConversionSchema findSchema(TransactionType transactionType) {
-    // Looks up a schema named "default", not DEFAULT_SCHEMA_FILE_NAME, which only applies when the
-    // name is null.
     return findSchema("default", transactionType);
   }
 

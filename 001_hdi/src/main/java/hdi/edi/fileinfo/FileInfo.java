@@ -99,6 +99,7 @@ public class FileInfo {
      * A file is opened anew on each call; a reader or stream can be consumed only once. Bytes are
      * decoded as strict UTF-8, so binary input fails with a MalformedInputException on read.
      */
+    @JsonIgnore
     @SneakyThrows
     public BufferedReader getContent() {
         if (file != null) {

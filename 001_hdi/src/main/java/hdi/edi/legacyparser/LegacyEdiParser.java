@@ -1233,7 +1233,7 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
       else if (elements[0].equals("NM1") && elements[1].equals("87")) {
         loop = "2010AB";
       }
-      else if (elements[0].equals("NM1") && elements[1].equals("98")) {
+      else if (elements[0].equals("NM1") && elements[1].equals("PE")) {
         loop = "2010AC";
       }
       else if ((elements.length > 3) && elements[0].equals("HL") && elements[3].equals("22")) {

@@ -312,6 +312,9 @@ public class EdiObjectMapper<T> {
             if (val instanceof LocalDateTime dateTime) {
                 return dateTime.toLocalDate();
             }
+            if (val instanceof LocalTime) {
+                return null; // a TM value (e.g. DTP*096) has no date to give
+            }
             return EdiDateUtils.localDateFromStr(StringUtils.strip(str));
         }
         if (type == LocalTime.class) {

@@ -163,6 +163,7 @@ public class EdiParser implements Closeable {
     if (!isTransactionsOnly) {
       legacyParser.stopSegTypes(List.of());
     }
+    results.ediSeparators(legacyParser.ediSeparators());
     // batchSize counts parse rounds, each of which returns the next transaction or group of
     // segments, not individual segments.
     for (; segCount < batchSize || batchSize < 0; segCount++) {
@@ -179,7 +180,6 @@ public class EdiParser implements Closeable {
       legacyParser.close();
       results.isDone(true);
     }
-    results.ediSeparators(legacyParser.ediSeparators());
     log.debug("Parsed {} root segment(s)", segCount);
     results.segs(segs);
     prepDerived(results);
@@ -263,11 +263,11 @@ public class EdiParser implements Closeable {
       // The same root object means this chunk continues the transaction seen before.
       ediParsingResults.isPreserveTransaction(oldRootSeg == rootSeg);
 
+      ediParsingResults.ediSeparators(legacyParser.ediSeparators());
       var buildLoops = buildLoopHierarchy && legacyParser.transactionSchema() == null;
       EdiSeg seg = new EdiTransactionSeg(rootSeg, buildLoops, ediParsingResults)
           .transactionType(legacyParser.currentTransactionType());
       ediParsingResults.segs().add(seg);
-      ediParsingResults.ediSeparators(legacyParser.ediSeparators());
       prepDerived(ediParsingResults);
       CodeEntityHolder codeEntHolder = codeEntityCollector.processEdi(List.of(seg));
       if (codeResolver != null) {

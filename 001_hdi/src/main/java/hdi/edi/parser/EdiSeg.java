@@ -288,6 +288,8 @@ public class EdiSeg {
         stringType = legacySegment.tag();
         this.parentSeg = parentSeg;
         isArray = legacySegment.isArray();
+        if (ediParsingResults != null)
+            ediSeparators = ediParsingResults.ediSeparators();
         name(NameUtils.cleanSegmentName(legacySegment.name()));
 
         List<String> legacyRawElts = legacySegment.rawElts();

@@ -61,6 +61,7 @@ import lombok.experimental.Accessors;
 import lombok.experimental.FieldDefaults;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.annotation.Transient;
 
 /**
@@ -429,9 +430,9 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
                 if (orgOrPerson.entityRole() == EntityRole.BILLING_PROVIDER) {
                     billingProvider = orgOrPerson;
                 }
-            } else if (ent instanceof PatientSubscriber patSub) {
+            } else if (ent instanceof PatientSubscriber patSub && !StringUtils.startsWith(patSub.loop(), "2320")) {
                 // Every subscriber and patient entity overwrites the previous one, so the last one
-                // of each kind in curTranEntities wins.
+                // of each kind in curTranEntities wins; a previous claim's 2320 other subscribers are not candidates.
                 if (patSub.isSubscriber()) {
                     subscriber = patSub;
                 } else {

@@ -117,8 +117,8 @@ public class CoordinationOfBenefits extends BaseEdiEntity {
   void prepForCsv() {
     additionalIds = CsvUtils.prepReferenceList(additionalIds);
     serviceTypeCodes = CsvUtils.prepList(serviceTypeCodes, null);
-    insurer = MemberCoverage.prepParty(insurer, EntityRole.INSURER);
-    employer = MemberCoverage.prepParty(employer, EntityRole.EMPLOYER);
-    group = MemberCoverage.prepParty(group, EntityRole.GROUP);
+    insurer = MemberCoverage.prepParty(insurer);
+    employer = MemberCoverage.prepParty(employer);
+    group = MemberCoverage.prepParty(group);
   }
 }

@@ -9,6 +9,7 @@ import hdi.edi.dict.annotations.ObjType;
 import hdi.edi.dict.annotations.Prop;
 import hdi.edi.edient.BaseEdiEntity;
 import hdi.edi.edient.EdiEntity;
+import hdi.edi.fileinfo.FileInfo;
 import hdi.edi.objmapper.annotations.EdiElt;
 import hdi.edi.parser.EdiParsingResults;
 import hdi.edi.parser.EdiSeg;
@@ -260,17 +261,20 @@ public class MemberCoverage extends BaseEdiEntity {
     if (transaction == null) {
       transaction = new EdiTransaction();
     }
+    // the empty member of the header has no file, yet parsed members carry the file's columns
+    if (transaction.fileInfo() == null) {
+      transaction.fileInfo(new FileInfo((String) null));
+    }
     transaction.fileEffectiveDates(CsvUtils.prepList(transaction.fileEffectiveDates(), new DateTimePeriod()));
     transaction.controlTotals(CsvUtils.prepList(transaction.controlTotals(), new Quantity()));
 
     supplementalIdentifiers = CsvUtils.prepReferenceList(supplementalIdentifiers);
     statusInfoEffectiveDates = CsvUtils.prepList(statusInfoEffectiveDates, new DateTimePeriod());
 
-    sponsor = prepParty(sponsor, EntityRole.PLAN_SPONSOR);
-    insurer = prepParty(insurer, EntityRole.INSURER);
+    sponsor = prepParty(sponsor);
+    insurer = prepParty(insurer);
     if (tpa == null) {
       tpa = new TpaWithAccountInfo();
-      tpa.entityRole(EntityRole.TPA);
     }
     prepOrgOrPersonWithAddressAndContacts(tpa);
 
@@ -286,12 +290,12 @@ public class MemberCoverage extends BaseEdiEntity {
     if (mailingAddress == null) {
       mailingAddress = new Address();
     }
-    employer = prepParty(employer, EntityRole.EMPLOYER);
-    school = prepParty(school, EntityRole.EDUCATIONAL_INSTITUTION);
-    custodialParent = prepParty(custodialParent, EntityRole.CUSTODIAL_PARENT);
+    employer = prepParty(employer);
+    school = prepParty(school);
+    custodialParent = prepParty(custodialParent);
     responsiblePersons = CsvUtils.prepList(responsiblePersons, new OrgOrPerson());
     responsiblePersons.forEach(MemberCoverage::prepOrgOrPersonWithAddressAndContacts);
-    dropOffLocation = prepParty(dropOffLocation, EntityRole.DROP_OFF_LOCATION);
+    dropOffLocation = prepParty(dropOffLocation);
 
     disabilities = CsvUtils.prepList(disabilities, new Disability());
     reportingCategories = CsvUtils.prepList(reportingCategories, new ReportingCategory());
@@ -301,14 +305,10 @@ public class MemberCoverage extends BaseEdiEntity {
   }
 
   /**
-   * Creates an empty party with the given role when there is none.
+   * A missing party becomes an empty one, without a role, so that its columns stay blank.
    */
-  static OrgOrPerson prepParty(OrgOrPerson party, EntityRole entityRole) {
-    if (party == null) {
-      party = new OrgOrPerson();
-      party.entityRole(entityRole);
-    }
-    return prepOrgOrPersonWithAddressAndContacts(party);
+  static OrgOrPerson prepParty(OrgOrPerson party) {
+    return prepOrgOrPersonWithAddressAndContacts(party != null ? party : new OrgOrPerson());
   }
 
   /**

@@ -108,9 +108,7 @@ public class InpatientAdjudication extends BaseEdiEntity {
       addRemarkCode(results, remarkCode);
 
       final int startPos = 20; var lastPos =23; //20 to 23 are Remark Codes of RARC
-      // Stops at the element count, so a segment with fewer than 23 elements only reads the
-      // positions it has and no higher index is requested.
-      for (int pos = startPos; pos <=lastPos && pos <= seg.eltSet().elts().size();pos++) {
+      for (int pos = startPos; pos <=lastPos;pos++) {
          remarkCode = seg.eltByPosition(pos);
          addRemarkCode(results, remarkCode);
       }

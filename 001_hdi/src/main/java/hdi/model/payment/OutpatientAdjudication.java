@@ -62,10 +62,8 @@ public class OutpatientAdjudication extends BaseEdiEntity {
 		int statPos = 3;
 		int lastPos = 7;
 
-		// Positions 3 through 7 of the MOA segment hold remark codes. The loop also stops at the
-		// segment's element count, so a short segment ends the scan early instead of probing past
-		// its last element.
-		for (int pos = statPos; pos <= lastPos && pos <= seg.eltSet().elts().size(); pos++) {
+		// Positions 3 through 7 of the MOA segment hold remark codes.
+		for (int pos = statPos; pos <= lastPos; pos++) {
 			Elt remarkCode = seg.eltByPosition(pos);
 			// Empty or absent positions are skipped, so a gap between remark codes leaves no
 			// placeholder entry in the list.

@@ -70,7 +70,7 @@ public class ServiceLineStatus extends BaseEdiEntity {
         // changes nothing, and a repeated type overwrites the earlier value.
         if (segEnt instanceof Reference reference && reference.type() != null) {
             switch (reference.type()) {
-                case PROVIDER_CONTROL_NUMBER -> controlNumber = reference.identification();
+                case PROVIDER_CONTROL_NUMBER, LINE_ITEM_CONTROL_NUMBER -> controlNumber = reference.identification();
                 case PHARMACY_PRESCRIPTION_NUMBER -> prescriptionNumber = reference.identification();
                 default -> {
                 }
