@@ -114,15 +114,15 @@ public class EdiSerializer {
 				DatePair datePair = elt.datePair();
 				val = EdiDateUtils.localDateToStr(datePair.date())+"-"+EdiDateUtils.localDateToStr(datePair.dateTo());
 			} else if (elt.dataType() == DataType.INT) {
-				// Integers are padded with zeros and everything else with spaces, but only when a
-				// minimum width is set.
+				// Integers are padded with leading zeros and everything else with trailing spaces
+				// (X12 left-justifies text, e.g. ISA06), but only when a minimum width is set.
 				padChar = "0";
 			} else if (elt.dataType() == DataType.BIG_DEC) {
 				val = NumbersUtils.removeTrailingZerosUpToDecimal(elt.bigDecimalVal()).toString();
 			}
 
 			if (elt.minWidth() >= 0) {
-				val = StringUtils.leftPad(val, elt.minWidth(), padChar);
+				val = padChar.equals("0") ? StringUtils.leftPad(val, elt.minWidth(), padChar) : StringUtils.rightPad(val, elt.minWidth());
 			}
 
 			// Values longer than the maximum width are cut from the right with no warning.

@@ -3,10 +3,8 @@ package hdi.edi.ediwriter;
 import hdi.edi.EdiTransaction;
 import hdi.edi.parser.EdiSeg;
 import hdi.edi.parser.SegmentType;
-import hdi.edi.parser.TransactionType;
 import hdi.edi.validation.ValidationIssue;
 import hdi.license.CliLicenseReader;
-import hdi.model.ServiceLine;
 import hdi.model.claim.Claim;
 import hdi.model.control.FunctionalGroup;
 import hdi.model.control.Ge;
@@ -56,52 +54,7 @@ public class EdiWriter implements Closeable {
 	 */
 	public List<ValidationIssue> writeClaim(Claim claim) {
 		checkTransactionIsSet();
-		TransactionType tranType = ediTransaction.transactionType();
-
-		List<EdiSeg> segs = new ArrayList<>();
-
-		if (claim.billingProvider() == null) throw new EdiWriterException("Billing provider is not defined for this claim:\n %s",claim);
-		// An HL segment and its name segments are written only when the billing provider differs
-		// by equals from the previous claim. Consecutive claims for the same provider share one
-		// HL.
-		EdiWritingLevels.LevelStatus billingProviderLevelStatus = ediWritingLevels.updateLevelIfNeeded(1,claim.billingProvider());
-		if (billingProviderLevelStatus.isNewLevel()) {
-			segs.add(EltCreator.createHl("20",billingProviderLevelStatus.levelHlCount(),null,true));
-			objToSegMapper.mapOrgPersonSegs(segs,tranType,SegmentType.NM1,claim.billingProvider());
-		}
-
-		if (claim.subscriber() == null) throw new EdiWriterException("Subscriber/patient is not defined for claim: %s", claim);
-		EdiWritingLevels.LevelStatus subscriberLevelStatus = ediWritingLevels.updateLevelIfNeeded(2,claim.subscriber());
-		if (subscriberLevelStatus.isNewLevel()) {
-			// The child flag is set only when a patient follows beneath the subscriber.
-			segs.add(EltCreator.createHl("22",subscriberLevelStatus.levelHlCount(),billingProviderLevelStatus.levelHlCount(),claim.patient()!=null));
-			List<EdiSeg> subSegs = objToSegMapper.createPatSubSegs(tranType,claim.subscriber());
-			segs.addAll(subSegs);
-		}
-
-
-		if (claim.patient() != null) {
-			EdiWritingLevels.LevelStatus patientLevelStatus = ediWritingLevels.updateLevelIfNeeded(3, claim.patient());
-			if (patientLevelStatus.isNewLevel()) {
-				segs.add(EltCreator.createHl("23", patientLevelStatus.levelHlCount(), subscriberLevelStatus.levelHlCount(), false));
-				List<EdiSeg> subSegs = objToSegMapper.createPatSubSegs(tranType,claim.patient());
-				segs.addAll(subSegs);
-			}
-		}
-
-		List<EdiSeg> claimSegs = claimToSegMapper.mapClaimOnly(tranType,claim);
-		segs.addAll(claimSegs);
-
-		// LX numbering starts at 1 for each claim and goes before that line's segments.
-		int i = 1;
-		for (ServiceLine line : claim.lines()) {
-			List<EdiSeg> lineSegs = claimToSegMapper.mapLine(tranType,line);
-			segs.add(EltCreator.createLx(i));
-			segs.addAll(lineSegs);
-			i++;
-		}
-
-		writeSegs(segs);
+		writeSegs(claimToSegMapper.mapClaim(ediTransaction.transactionType(), claim, ediWritingLevels));
 
 		return new ArrayList<>();
 	}

@@ -12,7 +12,8 @@ public class EdiWritingLevels {
 
 	/**
 	 * Returns a new HL number when the level is empty or its object differs by equals from the
-	 * stored one. Numbers come from one counter across all levels. Deeper levels are not cleared.
+	 * stored one. Numbers come from one counter across all levels. A new level clears the deeper
+	 * ones, so they get new HL numbers under it.
 	 */
 	public LevelStatus updateLevelIfNeeded(int levelIndex,Object obj) {
 		Level level = levels.get(levelIndex);
@@ -32,6 +33,7 @@ public class EdiWritingLevels {
 		} else {
 			count = level.count;
 		}
+		if (isNewLevel) levels.keySet().removeIf(i -> i > levelIndex);
 		return new LevelStatus(isNewLevel,count);
 	}
 

@@ -143,6 +143,12 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
    */
   private LocalDateTime functionalGroupCreationGSDateAndTime;
 
+  /**
+   * GS06 of the last functional group, for the transactions inside it.
+   */
+  @Getter
+  private String groupControlNumber;
+
   public static final int MAX_ISSUES = 2000;
 
   @SneakyThrows
@@ -304,6 +310,7 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
         registerParsingIssue(severity, message);
       }
       parseSegment(segs, seg);
+      if (seg.type() == SegmentType.GS) groupControlNumber = seg.getRawElt(6);
       // Date and time are combined only when both were converted. A failed conversion leaves a
       // String, and then the GS segment does not update the stored value.
       if (seg.type() == SegmentType.GS && seg.elements.containsKey("date")

@@ -1,5 +1,6 @@
 package hdi.edi.parser;
 
+import hdi.edi.EdiTransaction;
 import hdi.edi.codecollector.CodeEntityCollector;
 import hdi.edi.codecollector.CodeEntityHolder;
 import hdi.edi.codecollector.CodeEntityResolver;
@@ -200,6 +201,7 @@ public class EdiParser implements Closeable {
         var buildLoops = buildLoopHierarchy && legacyParser.transactionSchema() == null;
         EdiSeg seg = new EdiTransactionSeg(legacySeg, buildLoops, ediParsingResults)
             .transactionType(legacyParser.currentTransactionType());
+        setGroupControlNumber(seg);
         segs.add(seg);
       } else if (!isTransactionsOnly) {
         EdiSeg seg = new EdiSeg(legacySeg, buildLoopHierarchy, ediParsingResults);
@@ -267,6 +269,7 @@ public class EdiParser implements Closeable {
       var buildLoops = buildLoopHierarchy && legacyParser.transactionSchema() == null;
       EdiSeg seg = new EdiTransactionSeg(rootSeg, buildLoops, ediParsingResults)
           .transactionType(legacyParser.currentTransactionType());
+      setGroupControlNumber(seg);
       ediParsingResults.segs().add(seg);
       prepDerived(ediParsingResults);
       CodeEntityHolder codeEntHolder = codeEntityCollector.processEdi(List.of(seg));
@@ -295,6 +298,12 @@ public class EdiParser implements Closeable {
       }
     }
     transactionSegment.segments(new ArrayList<>(childSegMap.values()));
+  }
+
+  private void setGroupControlNumber(EdiSeg tranSeg) {
+    if (tranSeg.entity() instanceof EdiTransaction tran) {
+      tran.groupControlNumber(legacyParser.groupControlNumber());
+    }
   }
 
   private void prepDerived(EdiParsingResults parsingResults) {

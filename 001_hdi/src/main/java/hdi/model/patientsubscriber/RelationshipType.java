@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 @AllArgsConstructor @Accessors(fluent = true) @Getter
 @SuppressWarnings("unused")
 public enum RelationshipType implements EdiQualifier {
-    SPOUSE       ("1",   "Spouse"),
+    SPOUSE       ("01",  "Spouse"),
     CHILD        ("19",  "Child"),
     EMPLOYEE     ("20",  "Employee"),
     UNKNOWN      ("21",  "Unknown"),
@@ -34,9 +34,9 @@ public enum RelationshipType implements EdiQualifier {
      * to UNKNOWN rather than null.
      */
     public static RelationshipType fromEdi(String ediCode) {
-        // Strips one leading zero so "01" matches SPOUSE's "1"; only one zero is removed, so "001"
+        // Pads to two characters so "1" (stored by older versions) matches SPOUSE's "01"; "001"
         // falls through to UNKNOWN.
-        ediCode = StringUtils.removeStart(ediCode, "0");
+        ediCode = StringUtils.leftPad(ediCode, 2, '0');
         for (var v: values())
             if (v.code.equals(ediCode))
                 return v;
