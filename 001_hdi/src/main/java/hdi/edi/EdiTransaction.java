@@ -285,6 +285,7 @@ public class EdiTransaction implements EdiEntity {
             this.fileInfo = new FileInfo(results.fileInfo());
             this.fileInfo.fileSource(null);
             this.fileInfo.id(null);
+            groupControlNumber = results.groupControlNumber();
         }
         // Only the key information of the segment is kept. populateFromSeg relies on it through
         // isParentOf, so this method must run before any call to populateFromSeg, or this.seg is

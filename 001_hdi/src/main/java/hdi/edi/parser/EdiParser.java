@@ -1,6 +1,5 @@
 package hdi.edi.parser;
 
-import hdi.edi.EdiTransaction;
 import hdi.edi.codecollector.CodeEntityCollector;
 import hdi.edi.codecollector.CodeEntityHolder;
 import hdi.edi.codecollector.CodeEntityResolver;
@@ -199,9 +198,9 @@ public class EdiParser implements Closeable {
       if (legacySeg.type() == SegmentType.ST) {
         // The loop hierarchy is built here only when the legacy parser has no transaction schema.
         var buildLoops = buildLoopHierarchy && legacyParser.transactionSchema() == null;
+        ediParsingResults.groupControlNumber(legacyParser.groupControlNumber());
         EdiSeg seg = new EdiTransactionSeg(legacySeg, buildLoops, ediParsingResults)
             .transactionType(legacyParser.currentTransactionType());
-        setGroupControlNumber(seg);
         segs.add(seg);
       } else if (!isTransactionsOnly) {
         EdiSeg seg = new EdiSeg(legacySeg, buildLoopHierarchy, ediParsingResults);
@@ -267,9 +266,9 @@ public class EdiParser implements Closeable {
 
       ediParsingResults.ediSeparators(legacyParser.ediSeparators());
       var buildLoops = buildLoopHierarchy && legacyParser.transactionSchema() == null;
+      ediParsingResults.groupControlNumber(legacyParser.groupControlNumber());
       EdiSeg seg = new EdiTransactionSeg(rootSeg, buildLoops, ediParsingResults)
           .transactionType(legacyParser.currentTransactionType());
-      setGroupControlNumber(seg);
       ediParsingResults.segs().add(seg);
       prepDerived(ediParsingResults);
       CodeEntityHolder codeEntHolder = codeEntityCollector.processEdi(List.of(seg));
@@ -298,12 +297,6 @@ public class EdiParser implements Closeable {
       }
     }
     transactionSegment.segments(new ArrayList<>(childSegMap.values()));
-  }
-
-  private void setGroupControlNumber(EdiSeg tranSeg) {
-    if (tranSeg.entity() instanceof EdiTransaction tran) {
-      tran.groupControlNumber(legacyParser.groupControlNumber());
-    }
   }
 
   private void prepDerived(EdiParsingResults parsingResults) {

@@ -76,6 +76,9 @@ public class EdiParsingResults {
     private EdiTransaction curTransaction;
     @Setter(AccessLevel.PACKAGE)
     private String curTransactionId;
+    /** GS06 of the functional group being parsed, for the transactions inside it */
+    @Setter(AccessLevel.PACKAGE)
+    private String groupControlNumber;
     @Getter(AccessLevel.PACKAGE)
     @Setter(AccessLevel.PACKAGE)
     private int parsedSegIndex;
