@@ -160,9 +160,12 @@ public class JsonToCsvConverter {
             final int nColGroupRepeat = listSchema.numberOfColumnRepeats();
 
             JsonNode nodeForHeader = null;
-            // Header mode reads one sample item, so an empty array here makes iter.next() throw
-            // NoSuchElementException.
+            // Header mode reads one sample item; an empty array gives no sample and adds no
+            // columns.
             if (isHeaderMode) { // Just go for the first node in header mode
+                if (!iter.hasNext()) {
+                    return;
+                }
                 nodeForHeader = iter.next();
             }
 
