@@ -95,6 +95,7 @@ public class SchemaHolder {
     // Org-specific schemas are named "org-schemaName", e.g. org "acme" and schema "default" give
     // "acme-default".
     String orgSchemaName = org + "-" + schemaName;
+    if (transactionType == TransactionType.DENTAL) transactionType = TransactionType.PROF;
     ConversionSchema schema = findLastMatchingSchemaOrNull(transactionType, orgSchemaName);
     // Returns the matched schema's own name, or null when no org variant exists for this
     // transaction type.
