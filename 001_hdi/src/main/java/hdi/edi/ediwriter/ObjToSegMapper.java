@@ -322,9 +322,13 @@ public class ObjToSegMapper {
         List<EdiSeg> segsToAdd = new ArrayList<>();
 
         for (ContactInfo contact : contacts) {
-            // createSeg may return null when the contact maps no elements, and adding numbers to
-            // it would then fail.
+            // createSeg may return null when the contact maps no elements; an empty PER segment is
+            // then started so the numbers can still be added.
             EdiSeg seg = createSeg(SegmentType.PER, contact);
+            if (seg == null) {
+                seg = new EdiSeg(SegmentType.PER);
+                seg.eltSet(new EltSet(seg));
+            }
 
             // Contact numbers start at PER03
             int pos = 3;
@@ -462,7 +466,9 @@ public class ObjToSegMapper {
         List<EdiSeg> segs = new ArrayList<>();
         for (Object item : items) {
             EdiSeg seg = createSeg(tranType, segType, item);
-            segs.add(seg);
+            if (seg != null) {
+                segs.add(seg);
+            }
         }
 
         return segs;
