@@ -150,9 +150,8 @@ public class EdiMeta implements Loggers {
         SegmentDictionary existingSegDict = segMap.get(key);
         if (existingSegDict != null) {
             log.debug("Segment dictionary entry already exists: {}: {}", key, existingSegDict);
-            // Assumes existing entries have a non-null loop; a null loop here throws
-            // NullPointerException.
-            if (!existingSegDict.getLoop().equals(segDict.getLoop())) {
+            // Loops are compared null-safely; two null loops count as equal.
+            if (!StringUtils.equals(existingSegDict.getLoop(), segDict.getLoop())) {
                 //We simply log the offending segdict, and keep the existing dict
                 log.debug("Attempt to add a segment with the same key but with a diff loop. Existing/new:\n{}\n{}", existingSegDict, segDict);
             }
