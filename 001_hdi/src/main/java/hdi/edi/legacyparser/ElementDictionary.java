@@ -85,6 +85,7 @@ public class ElementDictionary implements Comparable<ElementDictionary> {
                 , anotherEltDict.precision, anotherEltDict.format);
         ediDataType = anotherEltDict.ediDataType;
         ediId = anotherEltDict.ediId;
+        isArray = anotherEltDict.isArray;
     }
 
     public int getIndex() {
