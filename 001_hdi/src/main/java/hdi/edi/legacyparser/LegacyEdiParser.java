@@ -354,6 +354,7 @@ public class LegacyEdiParser implements AutoCloseable, Loggers {
     }
     else {
       this.currentTransactionType = TransactionType.fromST(seg);
+      transactionSchema = null;
     }
     if (transactionSchema == null && this.currentTransactionType == TransactionType.UNKNOWN) {
       ParsingIssueSeverity severity = ParsingIssueSeverity.ERROR;

@@ -92,6 +92,21 @@ class ClaimConversionModesTest {
     }
 
     @Test
+    void claimsAfterAnOpenEdiTransactionUseTheClaimDictionary() throws Exception {
+        String enrollment = Files.readString(ediFile("834.edi").toPath());
+        String claims = Files.readString(ediFile("837p.edi").toPath());
+        File ediFile = Files.writeString(dir.resolve("834-837p.edi"), enrollment.substring(0, enrollment.indexOf("IEA*"))
+                + claims.substring(claims.indexOf("GS*HC"))).toFile();
+
+        JsonNode objs = convert(converter(OutputFormat.JSON, false), ediFile);
+
+        assertEquals(4, objs.size());
+        assertAt("PCN1001", objs.get(0), "/patientControlNumber");
+        assertAt("PCN1002", objs.get(1), "/patientControlNumber");
+        assertAt("SUB100200300", objs.get(2), "/subscriberIdentifier");
+    }
+
+    @Test
     void unknownSegmentIsWrittenAsWarning() throws Exception {
         File ediFile = variant("REF*D9*CLH0001~", "REF*D9*CLH0001~ZZZ*1~");
 
