@@ -36,6 +36,7 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -304,6 +305,24 @@ public class EdiObjectMapper<T> {
         }
         if (type == Integer.class) {
             return new BigDecimal(numberStr(val, str)).intValueExact();
+        }
+        if (type == Long.class) {
+            return new BigDecimal(numberStr(val, str)).longValueExact();
+        }
+        if (type == Short.class) {
+            return new BigDecimal(numberStr(val, str)).shortValueExact();
+        }
+        if (type == Double.class) {
+            return new BigDecimal(numberStr(val, str)).doubleValue();
+        }
+        if (type == Boolean.class) {
+            Boolean bool = BooleanUtils.toBooleanObject(StringUtils.strip(str));
+            if (bool != null) {
+                return bool;
+            }
+        }
+        if (type == Character.class && StringUtils.length(StringUtils.strip(str)) == 1) {
+            return StringUtils.strip(str).charAt(0);
         }
         if (type == LocalDate.class) {
             if (val instanceof DatePair datePair) {
