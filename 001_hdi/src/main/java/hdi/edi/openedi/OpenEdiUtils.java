@@ -67,7 +67,8 @@ public class OpenEdiUtils {
     public static String fixUpName(String name) {
         for (String ubw : unbreakableWords) {
             if (name.contains(ubw)) {
-                String wholeUbw = StringUtils.remove(ubw, '_');
+                String wholeUbw = (ubw.startsWith("_") ? "_" : "") + StringUtils.remove(ubw, '_')
+                        + (ubw.endsWith("_") ? "_" : "");
                 name = name.replace(ubw, wholeUbw);
             }
         }
@@ -119,15 +120,17 @@ public class OpenEdiUtils {
      * weird places such as the middle of another word
      */
     private static String findPreposForWord(String w) {
+        String found = null;
         for (String prepos : prepositions) {
             // The length check keeps short words such as "door" whole, since four minus two is not
             // more than two. Set.of gives no iteration order, so if a word ends in both "or" and
-            // "for", either one may be chosen.
-            if (StringUtils.endsWith(w, prepos) && w.length() - prepos.length() > 2) {
-                return prepos;
+            // "for", the longer one is chosen.
+            if (StringUtils.endsWith(w, prepos) && w.length() - prepos.length() > 2
+                    && (found == null || prepos.length() > found.length())) {
+                found = prepos;
             }
         }
-        return null;
+        return found;
     }
 
     /**
