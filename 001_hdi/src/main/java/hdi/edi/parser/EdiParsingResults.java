@@ -125,6 +125,7 @@ public class EdiParsingResults {
         isDone = results.isDone;
         segTreeHelper = results.segTreeHelper;
         curTransactionId = results.curTransactionId;
+        groupControlNumber = results.groupControlNumber;
 
     }
 
