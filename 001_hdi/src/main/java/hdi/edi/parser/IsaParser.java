@@ -46,6 +46,14 @@ public class IsaParser implements Loggers {
         // try to parse using the V5 string
         try {
             ediSeparators = parseIsaUsingSampleString(reader, ISA_V5_SAMPLE);
+            if (ediSeparators.isaParsingErrorMessage() != null) {
+                // probably V4, try it; keep the V5 result if V4 does not parse cleanly either
+                ediParsingIssuesLogger.warn("Unable to parse ISA using V5 version, trying V4: {}", ediSeparators.isaParsingErrorMessage());
+                EdiSeparators v4Separators = parseIsaUsingSampleString(reader, ISA_V4_SAMPLE);
+                if (v4Separators.isaParsingErrorMessage() == null && !v4Separators.isIsaNotFound()) {
+                    ediSeparators = v4Separators;
+                }
+            }
         } catch (InvalidEdiException ide) {
             // probably V4, try it 
             ediParsingIssuesLogger.warn("Unable to parse ISA using V5 version, trying V4: {}", ide.toString());
