@@ -21,7 +21,7 @@ public enum TransactionType {
   PAYMENT("Payment",            "Payment - EDI 835",            "Pmt",      "835",      null,   "HP", true),
   PHARMACY("Pharmacy",          null,                           "Ph",       "B1",       null,   null, false),
   MEMBER_COVERAGE("Benefit Enrollment and Maintenance", "EDI 834", "Coverage", "834",   null,   null, true),
-  CLAIM_ACK("Claim Acknowledgement", "EDI 277CA",               "Coverage", "277CA",    "212",  null, false),
+  CLAIM_ACK("Claim Acknowledgement", "EDI 277CA",               "Coverage", "277CA",    "214",  null, false),
   ALL("All",                    null,                           "All",      null,       null,   null, false),
   UNKNOWN("Unknown",            null,                           "Unkn",     null,       null,   null, false),
   ;
