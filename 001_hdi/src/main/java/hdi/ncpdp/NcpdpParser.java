@@ -237,8 +237,8 @@ public class NcpdpParser implements Loggers, OpenEdiNames {
             seg.fields().addAll(fields);
             tran.detailHeader(seg);
             Object tranCode = seg.findFieldVal(TRANSACTION_CODE_NAME);
-            // When the header names another transaction code, that schema replaces the default for
-            // all later segments in this parse.
+            // When the header names another transaction code, that schema replaces the current one for
+            // all later segments in this parse. The default code restores the default schema.
             if (tranCode != null && !tranCode.equals(DEFAULT_TRANSACTION_ID)) { 
                 // transaction schema for the found code is different from the default one. we assume that
                 //  the default can be overriden
@@ -250,6 +250,11 @@ public class NcpdpParser implements Loggers, OpenEdiNames {
                     log.info("Using OpenEDI transaction schema for the code {} found in the header", 
                             tranCode);
                     state.transactionSchema(transactionSchema);
+                }
+            } else if (DEFAULT_TRANSACTION_ID.equals(tranCode)) {
+                TransactionSchema defaultSchema = openEdiSchemaHolder.getSchema(DEFAULT_TRANSACTION_ID, null);
+                if (defaultSchema != null) {
+                    state.transactionSchema(defaultSchema);
                 }
             }
         }
