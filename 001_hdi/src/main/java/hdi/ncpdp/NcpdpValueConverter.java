@@ -110,8 +110,8 @@ public class NcpdpValueConverter
             rawVal = StringUtils.substringBeforeLast(rawVal, lastChar);
             overpunchInfo = overpunchCharToDigit(lastChar, errors);
             int lastDigit = overpunchInfo.digit;
-            // An unrecognized last char gives digit -1, so it is dropped without a digit replacing
-            // it.
+            // An unrecognized last char throws, so parseValue reports an error and keeps the raw
+            // value.
             if (lastDigit >= 0)
                 rawVal = rawVal + lastDigit;
         }
@@ -151,7 +151,7 @@ public class NcpdpValueConverter
         // Case is ignored, so lowercase letters map like their uppercase forms.
         int digit = StringUtils.indexOfIgnoreCase(ALLOWED_NUMERIC_LAST_CHARS, lastChar);
         if (digit < 0)
-            log.warn("Not a valid numeric last character {}. Must be one of: {}", lastChar, ALLOWED_NUMERIC_LAST_CHARS);
+            throw new IllegalArgumentException(String.format("Not a valid numeric last character %s. Must be one of: %s", lastChar, ALLOWED_NUMERIC_LAST_CHARS));
 
         // '}' and 'J'..'R' mark a negative value with last digit 0..9
         boolean isNegative = false;

@@ -7,8 +7,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import hdi.edi.fileinfo.FileInfo;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class NcpdpParserTest {
 
@@ -40,5 +43,15 @@ class NcpdpParserTest {
         assertEquals("2.55", pricing.path("dispensing_fee_submitted").decimalValue().toPlainString());
         assertEquals("145.00", pricing.path("usual_and_customary_charge").decimalValue().toPlainString());
         assertEquals("127.55", pricing.path("gross_amount_due").decimalValue().toPlainString());
+    }
+
+    @Test
+    void unknownOverpunchCharacterKeepsTheRawValue(@TempDir Path dir) throws Exception {
+        String b1 = Files.readString(Path.of("src/test/resources/ncpdp/b1.txt")).replace("DC25E", "DC25S");
+        File file = Files.writeString(dir.resolve("b1.txt"), b1).toFile();
+
+        JsonNode pricing = new NcpdpParser().parseAsJson(new FileInfo(file), -1).at("/transactions/0/pricing");
+
+        assertEquals("25S", pricing.path("dispensing_fee_submitted").asText());
     }
 }
