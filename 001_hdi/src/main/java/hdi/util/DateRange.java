@@ -21,6 +21,7 @@ public class DateRange {
   private TimePeriod timePeriod;
 
   public DateRange() {
+    this.timePeriod = TimePeriod.CUSTOM;
   }
 
   public DateRange(LocalDate from, LocalDate to) {
@@ -34,7 +35,7 @@ public class DateRange {
   }
 
   public LocalDate from() {
-    // timePeriod is null after the no-arg constructor, so from() and to() throw until it is set.
+    // The no-arg constructor gives a CUSTOM range, so from() and to() return the stored fields.
     if (timePeriod.type() == TimePeriod.Type.CUSTOM) {
       return from;
     } else if (timePeriod.type() == TimePeriod.Type.ALL) {
