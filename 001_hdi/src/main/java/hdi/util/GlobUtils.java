@@ -25,7 +25,7 @@ public class GlobUtils {
 	public static boolean matchesOneOfPatterns(String sToMatch, String patterns) {
 		// Splits on commas only and ignores escaping, so an escaped comma in the input still
 		// splits. A null patterns string gives no patterns and hence false.
-		return matchesOneOfPatterns(sToMatch, List.of(StringUtils.splitByWholeSeparator(patterns, ",")));
+		return matchesOneOfPatterns(sToMatch, List.of(StringUtils.splitByWholeSeparator(StringUtils.defaultString(patterns), ",")));
 	}
 
 	/**
