@@ -26,7 +26,7 @@ public class ConverterTriggerEventHandler implements RequestHandler<S3Event, Lis
             // or the conversion throws.
             ConversionRequest request = new ConversionRequest(
                     record.getS3().getBucket().getName(),
-                    record.getS3().getObject().getKey(),
+                    record.getS3().getObject().getUrlDecodedKey(),
                     null);
             // Records are converted one at a time. An exception on any record fails the whole
             // event, and the results collected so far are discarded.
