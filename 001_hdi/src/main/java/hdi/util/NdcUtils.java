@@ -55,7 +55,7 @@ public class NdcUtils {
 		
 		String productCode = tokens[1];
 		// leftPad never truncates, so segments longer than 5 or 4 give a longer result.
-		productCode = StringUtils.leftPad(productCode, 4, '0');
+		productCode = StringUtils.leftPad(productCode, PRODUCT_CODE_LENGTH, '0');
 		
 		return labeler + productCode;
 	}
@@ -76,18 +76,18 @@ public class NdcUtils {
 		// array and throws here.
 		String[] tokens = StringUtils.splitByWholeSeparatorPreserveAllTokens(codeFromEdi, "-");
 		
-		String productCode = null;
+		String packageCode = null;
 		if (tokens.length == 1) {
 			// An undashed code of eleven or more characters is taken to end in a two-digit package
 			// code; shorter codes give null.
 			if (StringUtils.length(codeFromEdi) >= 11) {
-				productCode = StringUtils.right(codeFromEdi, 2);
+				packageCode = StringUtils.right(codeFromEdi, 2);
 			}
 		} else if (tokens.length >= 3) {
-			productCode = tokens[2];
+			packageCode = tokens[2];
 		}
 		
-		return productCode;
+		return packageCode;
 	}
 
 }
