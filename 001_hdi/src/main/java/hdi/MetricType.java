@@ -84,7 +84,6 @@ public enum MetricType {
    * unknown label returns null.
    */
   public static MetricType findByLabel(String label) {
-    List<String> labels = new ArrayList<>();
     for (MetricType val : values()) {
       if (equalsIgnoreCase(label, val.title)) {
         return val;

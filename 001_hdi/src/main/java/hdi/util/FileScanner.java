@@ -10,7 +10,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOCase;
 import org.apache.commons.io.filefilter.FalseFileFilter;
-import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.apache.commons.lang3.StringUtils;
@@ -40,7 +39,7 @@ public class FileScanner {
     var baseDir = new File(baseDirStr);
     // FalseFileFilter stops descent into subdirectories, so only the top level is scanned unless
     // recursive.
-    var dirFilter = (IOFileFilter) FalseFileFilter.FALSE;
+    var dirFilter = FalseFileFilter.FALSE;
     if (isRecursive) {
       dirFilter = TrueFileFilter.TRUE;
     }

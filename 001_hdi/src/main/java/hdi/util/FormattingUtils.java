@@ -43,9 +43,7 @@ public class FormattingUtils {
 	 * code gives "Foo", both blank give "".
 	 */
 	public static String formatCodeDesc(String code, String desc) {
-	    String s = code;
-	    s = concat(s, desc, " - ");
-	    return s;
+	    return concat(code, desc, " - ");
 	}
 
 	/**
@@ -369,8 +367,8 @@ public class FormattingUtils {
 			LocalDateTime dateTime = (LocalDateTime) temporal;
 			formatted = dateTime.format(DateTimeFormatter.ofLocalizedDateTime(dateFormatStyle, timeFormatStyle));
 		} else if (temporal instanceof LocalTime) {
-			LocalTime dateTime = (LocalTime) temporal;
-			formatted = dateTime.format(DateTimeFormatter.ofLocalizedTime(timeFormatStyle));
+			LocalTime time = (LocalTime) temporal;
+			formatted = time.format(DateTimeFormatter.ofLocalizedTime(timeFormatStyle));
 		}
 
 		return formatted;
