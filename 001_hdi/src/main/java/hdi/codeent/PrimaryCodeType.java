@@ -34,8 +34,8 @@ public enum PrimaryCodeType {
 	 * With no arguments this returns false.
 	 */
 	public boolean oneOf(PrimaryCodeType... types) {
-		for (PrimaryCodeType role : types) {
-			if (role == this) return true;
+		for (PrimaryCodeType type : types) {
+			if (type == this) return true;
 		}
 		return false;
 	}

@@ -48,8 +48,8 @@ public class EdiBsonDoc extends Document {
     return get("val");
   }
 
-  public EdiBsonDoc type(String name) {
-    append("type", name);
+  public EdiBsonDoc type(String type) {
+    append("type", type);
     return this;
   }
 

@@ -20,8 +20,8 @@ public enum SchemaFileFormat {
    */
   private final JsonFactory objectMapperFactory;
 
-  SchemaFileFormat(JsonFactory objectMapper) {
-    this.objectMapperFactory = objectMapper;
+  SchemaFileFormat(JsonFactory objectMapperFactory) {
+    this.objectMapperFactory = objectMapperFactory;
   }
 
   /**

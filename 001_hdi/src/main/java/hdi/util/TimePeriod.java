@@ -98,8 +98,8 @@ public class TimePeriod {
     // the previous year.
     if (unitType == ChronoUnit.YEARS) {
       LocalDate today = LocalDate.now();
-      LocalDate endDate = getStartDate(today);
-      return Integer.toString(endDate.getYear());
+      LocalDate startDate = getStartDate(today);
+      return Integer.toString(startDate.getYear());
     }
     return null;
   }

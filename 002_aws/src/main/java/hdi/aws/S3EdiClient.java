@@ -112,8 +112,8 @@ public class S3EdiClient {
                 .build();
         var transferManager = S3ClientFactory.transferManager;
         log.info("Downloading {}/{} to {}", bucketName, key, localFilePath);
-        FileDownload downloadFile = transferManager.downloadFile(downloadFileRequest);
-        CompletedFileDownload downloadResult = downloadFile.completionFuture().join();
+        FileDownload fileDownload = transferManager.downloadFile(downloadFileRequest);
+        CompletedFileDownload downloadResult = fileDownload.completionFuture().join();
         return downloadResult.response().contentLength();
     }
 
