@@ -31,8 +31,7 @@ public class IsaParser implements Loggers {
     public static EdiSeparators attemptToParseISA(Reader reader) throws IOException {
         skipWhiteSpace(reader);
 
-        EdiSeparators ediSeparators = parseIsaUsingSampleString(reader, ISA_V5_SAMPLE);        
-        return ediSeparators;
+        return parseIsaUsingSampleString(reader, ISA_V5_SAMPLE);
     }
 
     /**
@@ -113,7 +112,7 @@ public class IsaParser implements Loggers {
                 // "ISA" plus 16 elements gives 17 tokens; the last holds the component separator
                 // and then the segment terminator.
                 if (elems.length >= ISA_NUMBER_OF_ELEMENTS + 1) {
-                    String lastElem = elems[16];
+                    String lastElem = elems[ISA_NUMBER_OF_ELEMENTS];
 
                     if (StringUtils.length(lastElem)>=2) {
                         String componentElementSep = StringUtils.left(lastElem, 1);

@@ -307,7 +307,7 @@ public class EdiTextRenderer {
 
         // Element sets and lists recurse into renderElementsAsString with the same indent, so
         // nested values are not indented further.
-        String s1 = switch (elt.dataType()) {
+        String eltValStr = switch (elt.dataType()) {
             case ELT_SET -> "\n" + renderElementsAsString(elt.eltSet(), indent, ", ");
             case LIST ->
                 "[\n" +
@@ -318,8 +318,6 @@ public class EdiTextRenderer {
                         + "\n" + indent + "]";
             default -> elt.valAsStr();
         };
-
-        String eltValStr = s1;
 
         if (elt.codeEntity() != null) {
             eltValStr += "\tCode Ent: " + elt.codeEntity().code() + " " + elt.codeEntity().desc();
