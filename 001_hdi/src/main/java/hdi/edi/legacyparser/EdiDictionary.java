@@ -113,7 +113,7 @@ public class EdiDictionary {
 				String importTypeSwitch = "";
 				String csvImportFile = "";
 				String importedDictionaryFile = "";
-				boolean replceSegments = args[0].toLowerCase(Locale.ENGLISH).compareTo("--importreplace") == 0 || args[0].toLowerCase(Locale.ENGLISH).compareTo("-ir") == 0;
+				boolean replaceSegments = args[0].toLowerCase(Locale.ENGLISH).compareTo("--importreplace") == 0 || args[0].toLowerCase(Locale.ENGLISH).compareTo("-ir") == 0;
 				
 				if (args.length > 1) {
 					// The first character of the switch is dropped, so "-P" and "/P" both give
@@ -147,7 +147,7 @@ public class EdiDictionary {
 				log.info("Importing CSV claimfile: " + csvImportFile);
 				log.info("Importing dictionary type: " + importTypeSwitch);
 				log.info("Output dictionary claimfile: " + importedDictionaryFile);
-				log.info("You specified to " + (replceSegments ? "REPLACE old segments with newer ones." : "add new segments, leaving existing ones as-is."));
+				log.info("You specified to " + (replaceSegments ? "REPLACE old segments with newer ones." : "add new segments, leaving existing ones as-is."));
 				
 				log.info("Dictionary type: " + importTypeSwitch);
 				TransactionType csvDictType = TransactionType.UNKNOWN;
@@ -189,7 +189,7 @@ public class EdiDictionary {
 					dictImport = new EdiDictionary();
 					
 				try {
-					importedSegments = dictImport.importCSV(csvImportFile, csvDictType, replceSegments);
+					importedSegments = dictImport.importCSV(csvImportFile, csvDictType, replaceSegments);
 				}
 				catch (Exception ex) {
 					log.error("ERROR importing dictionary from CSV: " + ex.toString());

@@ -46,8 +46,8 @@ public class EdiMeta implements Loggers {
         populateFromTranSpecificDictionary(ediDictionary.getDentDictionary());
     }
 
-    private void populateFromTranSpecificDictionary(Map<String, SegmentDictionary> ediDictionary) {
-        for (SegmentDictionary segDict : ediDictionary.values()) {
+    private void populateFromTranSpecificDictionary(Map<String, SegmentDictionary> tranDictionary) {
+        for (SegmentDictionary segDict : tranDictionary.values()) {
             putSegMetaInItsMap(segDict);
         }
     }

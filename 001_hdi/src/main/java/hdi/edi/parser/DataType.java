@@ -77,9 +77,9 @@ public enum DataType {
    * null or unknown input.
    */
   public static DataType fromString(String type) {
-    for (final DataType nm : DataType.values()) {
-      if (StringUtils.equalsIgnoreCase(nm.name(), type)) {
-        return nm;
+    for (final DataType dataType : DataType.values()) {
+      if (StringUtils.equalsIgnoreCase(dataType.name(), type)) {
+        return dataType;
       }
     }
     return null;

@@ -155,8 +155,8 @@ public class EltSet {
 
         List<Elt> elts = new ArrayList<>();
         if (rawVal instanceof EdiElement) {
-            EltSet childEdiSet = fromLegacyEdiElement(valHolder, (EdiElement) rawVal, parsingResults);
-            Elt containerElt = Elt.fromEltSet(name, childEdiSet);
+            EltSet childEltSet = fromLegacyEdiElement(valHolder, (EdiElement) rawVal, parsingResults);
+            Elt containerElt = Elt.fromEltSet(name, childEltSet);
             containerElt.position(valHolder.eltMeta().getIndex());
             containerElt.rawEdiString(valHolder.rawValue());
             elts.add(containerElt);
