@@ -61,10 +61,10 @@ public class SegOrCompositeElementSchema extends SchemaComponent {
     private void populateRequiredNames(JsonNode jsonNode) {
         JsonNode requiredNode = jsonNode.get("required");
         if (requiredNode != null) {
-            Iterator<JsonNode> enumValuesIter = requiredNode.elements();
-            while (enumValuesIter.hasNext()) {
-                String enumVal = enumValuesIter.next().asText();
-                requiredElementSchemaNames.add(enumVal);
+            Iterator<JsonNode> requiredNamesIter = requiredNode.elements();
+            while (requiredNamesIter.hasNext()) {
+                String requiredName = requiredNamesIter.next().asText();
+                requiredElementSchemaNames.add(requiredName);
             }
         }
     }
