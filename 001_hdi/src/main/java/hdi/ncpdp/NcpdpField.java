@@ -87,8 +87,7 @@ public class NcpdpField {
             prefix = StringUtils.left(rawString, FIELD_ID_LENGTH);
         }
         String rawVal = StringUtils.substring(rawString, FIELD_ID_LENGTH);
-        NcpdpField field = new NcpdpField(prefix, rawVal, rawString);
-        return field;
+        return new NcpdpField(prefix, rawVal, rawString);
     }
     
     public static NcpdpField parseFixedLength(ElementSchema eltSchema, String rawString) {

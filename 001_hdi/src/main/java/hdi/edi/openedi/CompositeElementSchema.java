@@ -35,8 +35,7 @@ public class CompositeElementSchema extends SegOrCompositeElementSchema {
         if ( !jsonNode.has(ID_FIELD_NAME) ) {
             return null;
         }
-        CompositeElementSchema compElementSchema = new CompositeElementSchema(name, jsonNode, schema);
-        return compElementSchema;
+        return new CompositeElementSchema(name, jsonNode, schema);
     }
 
     protected CompositeElementSchema(String name, JsonNode jsonNode, TransactionSchema schema) {

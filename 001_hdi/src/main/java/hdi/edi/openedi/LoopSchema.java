@@ -127,7 +127,7 @@ public class LoopSchema extends SchemaComponent implements OpenEdiNames {
             loopSchema.messageVersion = jsonNode.path(VERSION_FIELD_NAME).textValue();
             loopSchema.transactionId = tranIdNode.textValue();
             // The transaction-level loop always gets the root id, the same value as ROOT_LOOP_ID.
-            loopSchema.id = "0000";
+            loopSchema.id = ROOT_LOOP_ID;
             String standardId = jsonNode.path(STANDARD_FIELD_NAME).textValue();
             loopSchema.standardType = InputStandardType.fromOpenEdiId(standardId);
         }
