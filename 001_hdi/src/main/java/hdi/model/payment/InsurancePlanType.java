@@ -73,7 +73,7 @@ public enum InsurancePlanType  implements EdiQualifier {
         public InsurancePlanType convert(@NotNull String s) {
             // Matches on the constant name, ignoring case, and not on the EDI code, because ToBson
             // stores the name. An unknown name returns null.
-            return (InsurancePlanType) EnumUtils.getEnumIgnoreCase(InsurancePlanType.class, s);
+            return EnumUtils.getEnumIgnoreCase(InsurancePlanType.class, s);
         }//end of convert method
     }//end of FromBson class
 
