@@ -775,9 +775,9 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
         }
         CodeEntity codeEntity = null;
         // Returns the first match in list order.
-        List<CodeEntity> matchingDiags = getCodeEntsByType(codeEntities, type);
-        if(!matchingDiags.isEmpty()) {
-            codeEntity = matchingDiags.get(0);
+        List<CodeEntity> matchingCodeEnts = getCodeEntsByType(codeEntities, type);
+        if(!matchingCodeEnts.isEmpty()) {
+            codeEntity = matchingCodeEnts.get(0);
         }
         return codeEntity;
     }
@@ -789,15 +789,15 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
         if(codeEntities == null){
             return List.of();
         }
-        List<CodeEntity> matchingProcs = new ArrayList<>();
+        List<CodeEntity> matchingCodeEnts = new ArrayList<>();
         for (CodeEntity codeEntity : codeEntities) {
             // Compares with equals against the qualifier, so entries without a subtype never
             // match.
             if(codeEntity.subType() != null && codeEntity.subType().equals(type)) {
-                matchingProcs.add(codeEntity);
+                matchingCodeEnts.add(codeEntity);
             }
         }
-        return matchingProcs;
+        return matchingCodeEnts;
     }
 
     private boolean isPrincipalDiag(CodeEntity codeEntity) {

@@ -24,10 +24,10 @@ public class RelationshipTypeConverter {
      */
     @WritingConverter
     public static class ToBson implements Converter<RelationshipType, Document> {
-        @Override public Document convert(RelationshipType entityType) {
-            return new EdiBsonDoc(entityType.name())
-                    .val(entityType.ediValue())
-                    .append("description", entityType.desc());
+        @Override public Document convert(RelationshipType relationshipType) {
+            return new EdiBsonDoc(relationshipType.name())
+                    .val(relationshipType.ediValue())
+                    .append("description", relationshipType.desc());
         }
     }
 }

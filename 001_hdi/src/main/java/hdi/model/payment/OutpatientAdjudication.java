@@ -59,11 +59,11 @@ public class OutpatientAdjudication extends BaseEdiEntity {
 		super.populateFromSegInitial(seg, results);
 
 		// 3 – 7: Remittance Advice Remark Codes
-		int statPos = 3;
+		int startPos = 3;
 		int lastPos = 7;
 
 		// Positions 3 through 7 of the MOA segment hold remark codes.
-		for (int pos = statPos; pos <= lastPos; pos++) {
+		for (int pos = startPos; pos <= lastPos; pos++) {
 			Elt remarkCode = seg.eltByPosition(pos);
 			// Empty or absent positions are skipped, so a gap between remark codes leaves no
 			// placeholder entry in the list.

@@ -110,12 +110,12 @@ public class ProviderAdjustment extends BaseEdiEntity implements RootObj {
         List<ProviderAdjustmentReasonAmount> adjustments = new ArrayList<>();
 
         // Reason/amount pairs start at PLB03/PLB04 and go up to PLB13/PLB14
-        int         statPos = 3;
+        int         startPos = 3;
         int         lastPos = 13;
         // Each step reads one reason/amount pair, so pos is always odd: 3, 5, 7, 9, 11, 13, giving
         // at most six pairs. The size bound stops early on shorter segments, e.g. with 6 elements
         // only pos 3 and 5 run.
-        for (int pos = statPos;
+        for (int pos = startPos;
                  pos <= lastPos && pos <= seg.eltSet().elts().size();
                  pos += 2) {
 
