@@ -22,12 +22,8 @@ public class Ge {
     @Prop(edi = "GE02")
     private Integer controlNumber;
 
-    /**
-     * The parameter name differs from the field, but the value is stored as the GE01 transaction
-     * count.
-     */
-    public Ge(int numberOfFunctionalGroups, Integer controlNumber) {
-        this.numberOfTransactions = numberOfFunctionalGroups;
+    public Ge(int numberOfTransactions, Integer controlNumber) {
+        this.numberOfTransactions = numberOfTransactions;
         this.controlNumber = controlNumber;
     }
 }
