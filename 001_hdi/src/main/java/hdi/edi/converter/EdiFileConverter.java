@@ -77,7 +77,7 @@ public class EdiFileConverter {
     @Getter
     @Setter
     @Accessors(fluent = true, chain = true)
-    private int maxNumberOfIssues = 100;
+    private int maxNumberOfIssues = EdiParser.DEFAULT_MAX_NUMBER_OF_ISSUES;
 
     @Getter
     @Setter
@@ -638,8 +638,8 @@ public class EdiFileConverter {
     private void serializeArray(Collection<?> rootObjs, JsonObjectSerializer serializer)
             throws IOException {
         if (rootObjs != null) {
-            for (Object cp : rootObjs) {
-                serializer.serialize(cp);
+            for (Object rootObj : rootObjs) {
+                serializer.serialize(rootObj);
             }
         }
     }

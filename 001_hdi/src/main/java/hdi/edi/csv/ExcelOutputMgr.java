@@ -170,13 +170,13 @@ public class ExcelOutputMgr implements Closeable, OutputMgr {
 			cell = excelRow.createCell(columnI, CellType.BOOLEAN);
 			cell.setCellValue(boolVal);
 		} else {
-			LocalDate d;
+			LocalDate date;
 			
 			// A string becomes a date cell only if its header looks like a date and it parses as
 			// ISO yyyy-MM-dd, e.g. "2020-01-31"; otherwise it falls through to a text cell.
-			if (val instanceof String stringVal && isDate(listName, columnI) && (d = parseDate(stringVal)) != null) {
+			if (val instanceof String stringVal && isDate(listName, columnI) && (date = parseDate(stringVal)) != null) {
 				cell = excelRow.createCell(columnI);
-				cell.setCellValue(d);
+				cell.setCellValue(date);
 				cell.setCellStyle(dateStyle);
 			}
 			
@@ -230,7 +230,7 @@ public class ExcelOutputMgr implements Closeable, OutputMgr {
 	}
 	
 	private String getHeaderName(String listName, int columnI) {
-		List<Object> listHeaders = (List) schema.headers().get(listName);
+		List<Object> listHeaders = schema.headers().get(listName);
 		
 		// A row may have more values than headers; extra columns get no header and so no amount or
 		// date formatting.

@@ -127,13 +127,13 @@ public class EdiEntFactory {
      * Takes the given segment and creates the associated entity.
      */
     @SneakyThrows
-    public EdiEntity createEntityForSeg(EdiSeg seg, EdiParsingResults r) {
+    public EdiEntity createEntityForSeg(EdiSeg seg, EdiParsingResults results) {
         // first see if any of the entities that are tracking this transaction can be populated from a seg
-        if (r != null) {
+        if (results != null) {
             // The first tracked entity that accepts the segment wins and no new entity is created,
             // so iteration order of curTranEntities decides ownership.
-            for (EdiEntity ent : r.curTranEntities()) {
-                boolean isPopulated = ent.populateFromSegMaster(seg, r);
+            for (EdiEntity ent : results.curTranEntities()) {
+                boolean isPopulated = ent.populateFromSegMaster(seg, results);
                 if (isPopulated)
                     return ent;
             }
@@ -143,20 +143,20 @@ public class EdiEntFactory {
         Class<? extends EdiEntity> entClass;
         // The specific key is tried first; with no results or no current transaction it carries a
         // null transaction type and falls through to the type map.
-        SegKey segKey = createSegKey(seg, r);
+        SegKey segKey = createSegKey(seg, results);
         entClass = entsBySegKey.get(segKey);
         if (entClass == null) entClass = entsBySegType.get(seg.type());
         // hand off work of filling entity to appropriate class
         if (entClass != null) {
             // Every mapped class needs a no-arg constructor; reflection failures are rethrown
             // unchecked through SneakyThrows.
-            ediEnt = (EdiEntity) entClass.getDeclaredConstructor().newInstance();
-            ediEnt.populateFromSegInitial(seg, r);
+            ediEnt = entClass.getDeclaredConstructor().newInstance();
+            ediEnt.populateFromSegInitial(seg, results);
         }
         // mark the entity with the segment's loop and register it with the results
-        if (r != null && ediEnt != null) {
+        if (results != null && ediEnt != null) {
             ediEnt.loop(seg.loop());
-            r.add(ediEnt);
+            results.add(ediEnt);
         }
         return ediEnt;
     }
@@ -165,12 +165,11 @@ public class EdiEntFactory {
      * Builds the lookup key from segment type, segment loop and the current transaction type,
      * tolerating missing results or transaction.
      */
-    private SegKey createSegKey(EdiSeg seg, EdiParsingResults r) {
+    private SegKey createSegKey(EdiSeg seg, EdiParsingResults results) {
         EdiTransaction curTransaction = null;
         TransactionType tranType = null;
-        if (r != null) curTransaction = r.curTransaction();
+        if (results != null) curTransaction = results.curTransaction();
         if (curTransaction != null) tranType = curTransaction.transactionType();
-        SegKey segKey = new SegKey(seg.type(), seg.loop(), tranType);
-        return segKey;
+        return new SegKey(seg.type(), seg.loop(), tranType);
     }
 }

@@ -186,8 +186,7 @@ public enum ObjType {
      * Lowercases and turns underscores into hyphens, prefixed with "#".
      */
     private static String linkFromType(String enumName) {
-        String val = enumName;
-        String lower = val.toLowerCase();
+        String lower = enumName.toLowerCase();
         return "#" + StringUtils.replace(lower, "_", "-");
     }
 
@@ -244,16 +243,16 @@ public enum ObjType {
         this.codeType = null;
     }
 
-    private ObjType(PrimaryCodeType cd) {
+    private ObjType(PrimaryCodeType codeType) {
         this.typeName = null;
         this.link = null;
-        this.codeType = cd;
+        this.codeType = codeType;
     }
 
-    private ObjType(String typeName, PrimaryCodeType cd) {
+    private ObjType(String typeName, PrimaryCodeType codeType) {
         this.typeName = typeName;
         this.link = null;
-        this.codeType = cd;
+        this.codeType = codeType;
     }
 
     private ObjType(String typeName, String link) {
@@ -262,10 +261,10 @@ public enum ObjType {
         this.codeType = null;
     }
 
-    private ObjType(String typeName, String link, PrimaryCodeType cd) {
+    private ObjType(String typeName, String link, PrimaryCodeType codeType) {
         this.typeName = typeName;
         this.link = link;
-        this.codeType = cd;
+        this.codeType = codeType;
     }
 
     private ObjType() {
