@@ -243,10 +243,10 @@ public class CliMain implements Callable<Integer> {
      * Strips whitespace first, then any leading or trailing single or double quotes; null stays
      * null.
      */
-    private String unquote(String ediFileOrDir) {
-        ediFileOrDir = StringUtils.strip(ediFileOrDir);
-        ediFileOrDir = StringUtils.strip(ediFileOrDir, "\"'");
-        return ediFileOrDir;
+    private String unquote(String value) {
+        value = StringUtils.strip(value);
+        value = StringUtils.strip(value, "\"'");
+        return value;
     }
 
     private TransactionType getTransactionTypeFilter(String transactionTypeFilter) {

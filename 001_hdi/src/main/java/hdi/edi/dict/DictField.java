@@ -241,11 +241,11 @@ public class DictField {
 	 * EltDesignator.fromString, so entries added with only a qualifier must still parse there.
 	 */
 	public boolean setDesignatorAndQualifierIfMatches(SegmentType segType) {
-		for (var eq : ediAndQualifiers) {
-			var designator = EltDesignator.fromString(eq.edi);
+		for (var ediAndQualifier : ediAndQualifiers) {
+			var designator = EltDesignator.fromString(ediAndQualifier.edi);
 			if (segType == designator.segType()) {
 				this.designator = designator;
-				this.activeQualifier = eq.qualifier;
+				this.activeQualifier = ediAndQualifier.qualifier;
 				return true;
 			}
 		}

@@ -22,7 +22,7 @@ public class BaseEdiEntity implements EdiEntity {
     protected EdiSeg seg;
     
     @Override
-    public void populateFromSegInitial(EdiSeg seg, EdiParsingResults r) {
+    public void populateFromSegInitial(EdiSeg seg, EdiParsingResults results) {
         EDI_MAPPER.populate(this, seg);
         // Only key segment info is kept after mapping, and populateFromSeg relies on it, so
         // populateFromSeg before this call hits a null seg.

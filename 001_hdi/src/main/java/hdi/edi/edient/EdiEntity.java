@@ -14,7 +14,7 @@ public interface EdiEntity {
     /**
      * Default fills fields by mapping the segment; implementations may override to skip mapping.
      */
-    default void populateFromSegInitial(EdiSeg seg, EdiParsingResults r) {
+    default void populateFromSegInitial(EdiSeg seg, EdiParsingResults results) {
         mapper.populate(this, seg);
     }
     

@@ -39,7 +39,7 @@ public class HiCode implements EdiEntity {
     }
     
     @Override
-    public void populateFromSegInitial(EdiSeg seg, EdiParsingResults le) {
+    public void populateFromSegInitial(EdiSeg seg, EdiParsingResults results) {
         // Keeps the full segment rather than mapping it; codes arrive later through
         // addCodeEntityForSeg.
         this.seg = seg;
