@@ -108,12 +108,10 @@ public class NcpdpValueConverter
             StringUtils.containsIgnoreCase(ALLOWED_NUMERIC_LAST_CHARS, lastChar))
         {
             rawVal = StringUtils.substringBeforeLast(rawVal, lastChar);
-            overpunchInfo = overpunchCharToDigit(lastChar, errors);
-            int lastDigit = overpunchInfo.digit;
             // An unrecognized last char throws, so parseValue reports an error and keeps the raw
             // value.
-            if (lastDigit >= 0)
-                rawVal = rawVal + lastDigit;
+            overpunchInfo = overpunchCharToDigit(lastChar, errors);
+            rawVal = rawVal + overpunchInfo.digit;
         }
 
         // Left-pad with zeros to accommodate the scale which determines

@@ -326,8 +326,7 @@ public class ObjToSegMapper {
             // then started so the numbers can still be added.
             EdiSeg seg = createSeg(SegmentType.PER, contact);
             if (seg == null) {
-                seg = new EdiSeg(SegmentType.PER);
-                seg.eltSet(new EltSet(seg));
+                seg = createSegFromValues(SegmentType.PER);
             }
 
             // Contact numbers start at PER03
