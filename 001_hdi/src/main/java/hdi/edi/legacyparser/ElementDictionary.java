@@ -66,7 +66,7 @@ public class ElementDictionary implements Comparable<ElementDictionary> {
         this.jsonName = NameUtils.cleanName(jsonName);
         this.required = required;
         this.missingError = missingError;
-        this.dataType = dataType;
+        setDataType(dataType);
         this.nullable = nullable;
         this.length = length;
         this.scale = scale;
